@@ -1,0 +1,4 @@
+package com.ss.ttuploader;
+
+public abstract class AbstractListenner {
+}
