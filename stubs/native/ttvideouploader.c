@@ -178,7 +178,7 @@ JNIEXPORT void JNICALL Java_com_ss_ttuploader_TTVideoUploaderTop__1start(JNIEnv 
     Uploader *u = (Uploader *)(intptr_t)handle;
     static const int results[] = { KeyIsGetVideoId, KeyIsGetCoverUrI, KeyIsGetTosKey, KeyIsMediaInfo, KeyIsGetLog };
     halt(u);
-    for (int i = 0; i < 5; i++) {
+    for (size_t i = 0; i < sizeof results / sizeof *results; i++) {
         free(u->values[results[i]]);
         u->values[results[i]] = NULL; /* a new upload has no results yet */
     }

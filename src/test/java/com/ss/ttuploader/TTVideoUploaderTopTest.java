@@ -100,6 +100,7 @@ public class TTVideoUploaderTopTest implements TTVideoUploaderListenerTop, Env.A
     /** Uploads and returns the last notification. */
     private int upload(TTVideoUploaderConfigTop config) throws InterruptedException {
         notified.clear();
+        parameters.clear();
         uploader.setUploadConfig(config);
         uploader.start();
         idleUntil(() -> notified.contains(TTVideoUploaderTop.MsgIsComplete) || notified.contains(TTVideoUploaderTop.MsgIsFail));
