@@ -13,13 +13,13 @@ public class TTVideoInfoTop {
      * The one parameter fills both mProgress and mErrcode. Which meaning holds depends on the
      * message the object was built for.
      */
-    public TTVideoInfoTop(String id, String url, long parameter, String uploadFileKey, String videoAux, String unpaskeInfo) {
-        mVideoId = id;
-        mCoverUri = url;
+    public TTVideoInfoTop(String videoId, String coverUri, long parameter, String tosKey, String mediaInfo, String encryptionInfo) {
+        mVideoId = videoId;
+        mCoverUri = coverUri;
         mProgress = parameter;
         mErrcode = parameter;
-        mTosKey = uploadFileKey;
-        mVideoMediaInfo = videoAux;
-        mEncryptionInfo = unpaskeInfo;
+        mTosKey = tosKey;
+        mVideoMediaInfo = mediaInfo;
+        mEncryptionInfo = encryptionInfo;
     }
 }
