@@ -197,10 +197,10 @@ public class TTVideoUploaderTop implements android.os.Handler.Callback, ISetting
 
         _setIntValue(mHandle, KeyIsOpenTop, 1);
 
-        // mReadWritedLock is declared further down, but as a field initializer it is already set
+        // mReadWriteLock is declared further down, but as a field initializer it is already set
         // when the constructor body runs.
-        mReadLock = mReadWritedLock.readLock();
-        mWriteLock = mReadWritedLock.writeLock();
+        mReadLock = mReadWriteLock.readLock();
+        mWriteLock = mReadWriteLock.writeLock();
 
         mState = IsInit;
 
@@ -239,11 +239,9 @@ public class TTVideoUploaderTop implements android.os.Handler.Callback, ISetting
                 String videoID = _getStringValue(mHandle, KeyIsGetVideoId);
                 String coverURI = _getStringValue(mHandle, KeyIsGetCoverUrI);
                 String tosKey = _getStringValue(mHandle, KeyIsGetTosKey);
-                String videoSize = "";
-                videoSize = _getStringValue(mHandle, KeyIsMediaInfo);
-                String unpakString = "";
-                unpakString = _getStringValue(mHandle, KeyIsEncryptionInfo);
-                ttVideoInfo = new TTVideoInfoTop(videoID, coverURI, parameter, tosKey, videoSize, unpakString);
+                String mediaInfo = _getStringValue(mHandle, KeyIsMediaInfo);
+                String encryptionInfo = _getStringValue(mHandle, KeyIsEncryptionInfo);
+                ttVideoInfo = new TTVideoInfoTop(videoID, coverURI, parameter, tosKey, mediaInfo, encryptionInfo);
                 logString = _getStringValue(mHandle, KeyIsGetLog);
                 addLogToManager(logString);
                 // Leaving IsStart turns any later notify into a no-op until start() runs again.
@@ -305,37 +303,37 @@ public class TTVideoUploaderTop implements android.os.Handler.Callback, ISetting
     }
 
     /**
-     * Input that is not valid JSON leaves jsonStr null. Nothing then goes to the app log client,
+     * Input that is not valid JSON leaves eventJson null. Nothing then goes to the app log client,
      * but addEvent still receives null.
      */
     public void addLogToManager(String eventString) {
-        JSONObject jsonStr = null;
+        JSONObject eventJson = null;
         try {
-            jsonStr = new JSONObject(eventString);
+            eventJson = new JSONObject(eventString);
         } catch (Exception e) {
-            jsonStr = null;
+            eventJson = null;
         }
-        if (jsonStr != null && Env.getAppLogClient() != null) {
+        if (eventJson != null && Env.getAppLogClient() != null) {
             Log.v("ttmn","Env.getAppLogClient");
             // module_id tags the event. If the put fails, the event is still uploaded.
             try {
                 //module_id
-                jsonStr.put("module_id", 1);
+                eventJson.put("module_id", 1);
             } catch (Exception e) {
             }
             //上传日志（APPLog_event_name）
-            Env.getAppLogClient().onUpload("video_upload", jsonStr);
+            Env.getAppLogClient().onUpload("video_upload", eventJson);
         }
 
         Log.v("ttmn", eventString);
-        UploadEventManager.instance.addEvent(jsonStr);
+        UploadEventManager.instance.addEvent(eventJson);
     }
 
 
     /**
      * Initialised before the constructor body runs, even though it is declared after it.
      */
-    private final ReentrantReadWriteLock mReadWritedLock = new ReentrantReadWriteLock();
+    private final ReentrantReadWriteLock mReadWriteLock = new ReentrantReadWriteLock();
     /**
      * Call this after setAppInfo and before start(). Null, empty or non-positive values are
      * skipped and leave the native default. The Boe, Https, PostMethod and FileTryHttps flags are
@@ -350,19 +348,19 @@ public class TTVideoUploaderTop implements android.os.Handler.Callback, ISetting
         // the first in the settings JSON, then videoHost. The settings JSON is read only when
         // nothing is cached.
         String topHost = videoHost;
-        JSONArray Hosts = null;
+        JSONArray hosts = null;
         mContext = mSettingContext.getApplicationContext();
         mSp = getSharedPreferences(mContext);
         String hostStr = mSp.getString(KEY_VOD_TOP_HOST, null);
         try {
             if (!TextUtils.isEmpty(hostStr) && (hostStr.length() != 0)) {
-                Hosts = new JSONArray(hostStr);
+                hosts = new JSONArray(hostStr);
                 Log.v("ttmn", String.format("hostStr:%s", hostStr));
             } else {
-                JSONObject mSettings = TTVideoSettingManager.getSettingsJson();
-                if (mSettings != null) {
+                JSONObject settings = TTVideoSettingManager.getSettingsJson();
+                if (settings != null) {
                     try {
-                        Hosts = new JSONArray(mSettings.getString("byte_vod_host"));
+                        hosts = new JSONArray(settings.getString("byte_vod_host"));
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
@@ -372,8 +370,8 @@ public class TTVideoUploaderTop implements android.os.Handler.Callback, ISetting
             e.printStackTrace();
         }
 
-        if (Hosts != null && Hosts.length() > 0) {
-            topHost  = (String)Hosts.opt(0);
+        if (hosts != null && hosts.length() > 0) {
+            topHost  = (String)hosts.opt(0);
         }
         Log.v("ttmn", String.format("topHost:%s", topHost));
         if (config.mVideoHostName != null && !config.mVideoHostName.isEmpty()) {
@@ -393,13 +391,13 @@ public class TTVideoUploaderTop implements android.os.Handler.Callback, ISetting
                 // Both keys are read before either is set. If one is missing, getString throws,
                 // neither token is set, and only the error is logged.
                 String applyAuth = authJson.getString("ApplyUploadToken");
-                String commitAuht = authJson.getString("CommitUploadToken");
+                String commitAuth = authJson.getString("CommitUploadToken");
                 if (applyAuth != null && !applyAuth.isEmpty()) {
                     setStringValue(KeyIsApplyAuth, applyAuth);
                 }
 
-                if(commitAuht != null && !commitAuht.isEmpty()) {
-                    setStringValue(KeyIsCommitAuth, commitAuht);
+                if(commitAuth != null && !commitAuth.isEmpty()) {
+                    setStringValue(KeyIsCommitAuth, commitAuth);
                 }
             } catch (JSONException e) {
                 Log.e(TAG, "uploadToken is encode json error !!!");
@@ -664,11 +662,11 @@ public class TTVideoUploaderTop implements android.os.Handler.Callback, ISetting
         if (topHosts != null && topHosts.length() > 0 ) {
             // Compared as serialised strings, so an unchanged list is not rewritten.
             if (hostStr == null || !topHosts.toString().equals(hostStr)) {
-                SharedPreferences.Editor localSPE = mSp.edit();
-                localSPE.putString(KEY_VOD_TOP_HOST, topHosts.toString());
+                SharedPreferences.Editor editor = mSp.edit();
+                editor.putString(KEY_VOD_TOP_HOST, topHosts.toString());
                 // apply() writes to disk asynchronously, but reads in this process see the new
                 // value at once.
-                localSPE.apply();
+                editor.apply();
             }
         }
     }
