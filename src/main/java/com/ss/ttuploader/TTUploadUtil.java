@@ -2,7 +2,6 @@ package com.ss.ttuploader;
 
 import android.content.Context;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -64,12 +63,6 @@ public class TTUploadUtil {
 
     private static Context mSettingContext;
     public static void setSettingConfig(Context context, Map<String, Object> config) {
-        Map<String, Object> getPara;
-        if (config == null || config.isEmpty()) {
-            getPara = new HashMap<>();
-        } else {
-            getPara = config;
-        }
         mSettingContext = context;
     }
 

@@ -13,7 +13,6 @@ import com.pandora.common.env.Env;
 import com.pandora.common.settings.ISettingsListener;
 import com.pandora.common.settings.TTVideoSettingManager;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -148,13 +147,6 @@ public class TTVideoUploaderTop implements android.os.Handler.Callback, ISetting
      * region value must be a String and is matched ignoring case.
      */
     public static void setAppInfo(Context context, Map<String, Object> config) {
-        Map<String, Object> getPara = new HashMap<>();
-        if (config != null && config.size() > 0) {
-            if (config != null && !config.isEmpty()) {
-                getPara.putAll(config);
-            }
-        }
-
         // Reset first, so a config with no region or an unknown one falls back to the China host
         // instead of keeping an earlier one.
         videoHost = TTUploadUtil.DEFAULT_VOD_TOP_HOST;
