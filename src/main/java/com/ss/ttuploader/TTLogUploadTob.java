@@ -73,9 +73,9 @@ public class TTLogUploadTob implements TTLogUpload {
                     mAppLogClass = Class.forName(APPLOG_CLASS_NAME);
                 }
             }
-            Method mGetDeviceId = mAppLogClass.getDeclaredMethod("getDid");
-            mGetDeviceId.setAccessible(true);
-            return (String)mGetDeviceId.invoke(mAppLogClass);
+            Method getDidMethod = mAppLogClass.getDeclaredMethod("getDid");
+            getDidMethod.setAccessible(true);
+            return (String)getDidMethod.invoke(mAppLogClass);
         } catch (Exception e) {
             e.printStackTrace();
             return "";
