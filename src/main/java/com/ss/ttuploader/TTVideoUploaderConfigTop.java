@@ -53,7 +53,7 @@ public class TTVideoUploaderConfigTop {
     public static final int ProcessActionAddOptionInfo = 0x10;
     public static final int ProcessActionGetMedia = 0x20;
 
-    public int mProcessAction = 0x01;
+    public int mProcessAction = ProcessActionNoProcess;
 
     /**
      * Always passed to _setPoster, 0 included.
