@@ -37,7 +37,7 @@ static void set_value(Uploader *u, int key, const char *value) {
     if (key < 0 || key >= KeyCount) return;
     pthread_mutex_lock(&u->lock);
     free(u->values[key]);
-    u->values[key] = strdup(value);
+    u->values[key] = value ? strdup(value) : NULL;
     pthread_mutex_unlock(&u->lock);
 }
 
@@ -178,10 +178,8 @@ JNIEXPORT void JNICALL Java_com_ss_ttuploader_TTVideoUploaderTop__1start(JNIEnv 
     Uploader *u = (Uploader *)(intptr_t)handle;
     static const int results[] = { KeyIsGetVideoId, KeyIsGetCoverUrI, KeyIsGetTosKey, KeyIsMediaInfo, KeyIsGetLog };
     halt(u);
-    for (size_t i = 0; i < sizeof results / sizeof *results; i++) {
-        free(u->values[results[i]]);
-        u->values[results[i]] = NULL; /* a new upload has no results yet */
-    }
+    for (size_t i = 0; i < sizeof results / sizeof *results; i++)
+        set_value(u, results[i], NULL); /* a new upload has no results yet */
     u->cancel = 0;
     u->started = pthread_create(&u->thread, NULL, upload, u) == 0;
 }
